@@ -1,0 +1,18 @@
+package net.ralnevo.iptv2.ui.fragment.player
+
+import android.view.SurfaceView
+import androidx.annotation.StringRes
+import net.ralnevo.iptv2.mvp.MvpView
+
+interface PlayerMvpView: MvpView {
+    fun getChannelKey(): String
+    fun setBufferingProgressVisible(visible: Boolean)
+
+    fun getSurfaceView(): SurfaceView
+    /**
+     * sarDen and sarNum give the sample aspect ratio; equal values mean square pixels.
+     */
+    fun updateVideoSize(videoWidth: Int, videoHeight: Int, videoVisibleWidth: Int, videoVisibleHeight: Int, sarDen: Int, sarNum: Int)
+    fun showErrorDialog(@StringRes messageId: Int)
+    fun finishActivity()
+}

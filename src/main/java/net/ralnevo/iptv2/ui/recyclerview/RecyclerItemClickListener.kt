@@ -1,0 +1,49 @@
+package net.ralnevo.iptv2.ui.recyclerview
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+class RecyclerItemClickListener(context: Context, listener: OnItemClickListener?) : RecyclerView.OnItemTouchListener {
+    private val mGestureDetector: GestureDetector
+    private val mListener: OnItemClickListener?
+    private var view: View? = null
+    private var recyclerview: RecyclerView? = null
+
+    interface OnItemClickListener {
+        fun onItemClick(view: View, position: Int)
+        fun onItemLongClick(view: View, position: Int)
+    }
+
+    override fun onInterceptTouchEvent(recyclerview: RecyclerView, motionevent: MotionEvent): Boolean {
+        // The touched child and parent are stored so the gesture callbacks, which get only the
+        // MotionEvent, know which item to report.
+        view = recyclerview.findChildViewUnder(motionevent.x, motionevent.y)
+        this.recyclerview = recyclerview
+        // The detector is fed only when a child and listener exist, which is what lets the
+        // callbacks use !!; events are intercepted only when it reports one handled.
+        return if (view != null && mListener != null && mGestureDetector.onTouchEvent(motionevent)) {
+            true
+        } else false
+    }
+
+    override fun onTouchEvent(recyclerview: RecyclerView, motionevent: MotionEvent) {}
+    override fun onRequestDisallowInterceptTouchEvent(disallowintercepttoucheven: Boolean) {}
+
+    init {
+        mListener = listener
+        mGestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(motionevent: MotionEvent): Boolean {
+                mListener!!.onItemClick(view as View, recyclerview!!.getChildPosition(view!!))
+                return true
+            }
+
+            override fun onLongPress(motionevent: MotionEvent) {
+                mListener!!.onItemLongClick(view as View, recyclerview!!.getChildPosition(view!!))
+            }
+        })
+    }
+}
