@@ -26,12 +26,12 @@ class App : Application() {
         // be fetched again.
         Realm.setDefaultConfiguration(RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build())
         val realm = Realm.getDefaultInstance()
-        createAutoIncrementEntityIfNotExist(realm)
+        realm.createAutoIncrementEntityIfNotExist()
     }
 
     // Prefixes each log tag with the id of the logging thread
     class ThreadedDebugTree : Timber.DebugTree() {
-        override fun log(priority: Int, tag: String?, message: String?, t: Throwable?) {
+        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
             val thread = Thread.currentThread()
             super.log(priority, "[${thread.id}] == $tag", message, t)
         }

@@ -32,7 +32,7 @@ object DataService {
                     } else {
                         // EPG is checked only when channels are not being refetched.
                         for (channel in channels) {
-                            if (channel.hasOutdatedEpg() && SyncManager.isOnline()
+                            if (channel.hasOutdatedEpg() && SyncManager.isOnline
                                     && System.currentTimeMillis() - channel.lastSync > EPG_UPDATE_LIMIT_MILLIS) {
                                 SyncManager.fetchEpg(channel.key)
                                         .subscribe({
@@ -48,7 +48,7 @@ object DataService {
 
     internal fun shouldUpdateChannels(): Boolean {
         return (System.currentTimeMillis() - Config.channelsUpdateMillis() >= CHANNELS_UPDATE_LIMIT_MILLIS
-                && SyncManager.isOnline() && SyncManager.isWifiNetwork())
+                && SyncManager.isOnline && SyncManager.isWifiNetwork)
     }
 
     fun observeChannel(channelKey: String): Observable<Channel> {

@@ -55,7 +55,7 @@ object RealmDbService {
                             // endTime is in seconds while millis is in milliseconds, hence /1000.
                             // Shows that have already ended are not stored.
                             if (it.endTime > utcDateTime().millis/1000) {
-                                it.id = getNextIdFromModel(realm, TvShow::class.java)
+                                it.id = realm.getNextIdFromModel(TvShow::class.java)
                                 it.channelKey = channelKey
                                 channel.epg.add(it)
                             }

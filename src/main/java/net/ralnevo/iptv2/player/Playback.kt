@@ -25,7 +25,7 @@ object Playback {
         // until the user has allowed it.
         if (context.isUsingMobileNetwork() && !Config.hasAllowedMobileNetwork()) {
             context.showMobileDataDialog(channel)
-        } else if (Config.isIntegratedPlayerAllowed() && Config.useIntegratedPlayer()) {
+        } else if (Config.isIntegratedPlayerAllowed && Config.useIntegratedPlayer()) {
             val pairs = arrayOf(PlayerActivity.EXTRA_CHANNEL to channel.key)
             val intent = Intent(context, PlayerActivity::class.java)
             if (pairs.isNotEmpty()) {
@@ -37,7 +37,7 @@ object Playback {
 
             // Null when the channel has no stream for the configured quality or that stream has no
             // URL; both cases show the invalid-channel toast.
-            val stream = channel.getStreamForQuality(Config.getQuality())?.streamUrl
+            val stream = channel.getStreamForQuality(Config.quality)?.streamUrl
             when {
                 stream != null -> try {
                     val intent = Intent(Intent.ACTION_VIEW)

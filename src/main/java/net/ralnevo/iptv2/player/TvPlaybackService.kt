@@ -47,7 +47,7 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
         // Buffers 2000 ms of network data before playback.
         options.add("--network-caching=2000")     // Caching level in ms
 
-        if (Config.deinterlace) {
+        if (Config.getDeinterlace()) {
             // deinterlace setting
             options.add("--video-filter=deinterlace")
             options.add("--sout-deinterlace-mode=bob")

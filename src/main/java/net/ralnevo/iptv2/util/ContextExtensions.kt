@@ -117,3 +117,18 @@ private inline fun <reified T : Any> Context.openActivity() {
 	val intent = Intent(this, T::class.java)
 	this.startActivity(intent)
 }
+
+/**
+ * Puts each pair into the intent's extras by the type of its value.
+ */
+fun fillIntentArguments(intent: Intent, params: Array<out Pair<String, Any>>) {
+	params.forEach { (key, value) ->
+		when (value) {
+			is String -> intent.putExtra(key, value)
+			is Int -> intent.putExtra(key, value)
+			is Long -> intent.putExtra(key, value)
+			is Boolean -> intent.putExtra(key, value)
+			else -> throw IllegalArgumentException("Unsupported extra type for $key: ${value.javaClass.name}")
+		}
+	}
+}

@@ -34,7 +34,7 @@ abstract class BaseFragment<P : Presenter<in V>, V : MvpView> : Fragment(),
                               savedInstanceState: Bundle?): View {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(layoutId,container,false)
+        return inflater.inflate(getLayoutId(),container,false)
     }
 
 
@@ -72,7 +72,7 @@ abstract class BaseFragment<P : Presenter<in V>, V : MvpView> : Fragment(),
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<P> {
-        return PresenterLoader(requireContext(), presenterFactory)
+        return PresenterLoader(requireContext(), getPresenterFactory())
     }
 
 
@@ -86,8 +86,8 @@ abstract class BaseFragment<P : Presenter<in V>, V : MvpView> : Fragment(),
         // Calling this throws, so fragments that show warnings must override it.
         throw UnsupportedOperationException("not implemented")
     }
-    abstract val layoutId : Int
-    abstract val presenterFactory: PresenterFactory<P>
+    abstract fun getLayoutId() : Int
+    abstract fun getPresenterFactory(): PresenterFactory<P>
     open val isHomeAsUpEnabled : Boolean
         get() = false
 }

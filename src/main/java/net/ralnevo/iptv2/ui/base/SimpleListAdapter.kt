@@ -16,7 +16,7 @@ import io.realm.RealmObject
 class SimpleListAdapter<T : RealmObject> (
     private val context: Context,
     private val itemViewResource: Int,
-    val binder: (holder: SimpleListItem, item: T?) -> Unit
+    val binder: (holder: SimpleListAdapter<T>.SimpleListItem, item: T?) -> Unit
 ) : RecyclerView.Adapter<SimpleListAdapter<T>.SimpleListItem>() {
 
     private var mList : List<T>? = null

@@ -31,7 +31,7 @@ open class ChannelListFragment : SimpleListFragment<Channel, ChannelListPresente
     override fun getItemBinder() : (holder: SimpleListAdapter<Channel>.SimpleListItem, item: Channel?) -> Unit = { holder, item ->
         if (item != null) {
             // The logo URL is built from the channel key.
-            Glide.with(context).load("https://tvlogos.example/loga/android/${item.key}.png").into(holder.itemView.vLogo)
+            Glide.with(requireContext()).load("https://tvlogos.example/loga/android/${item.key}.png").into(holder.itemView.vLogo)
 
             holder.itemView.vName.text = item.name
             // Resets the indeterminate state so the progress value set below is drawn.

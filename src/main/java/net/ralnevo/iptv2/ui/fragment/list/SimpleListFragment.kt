@@ -36,7 +36,7 @@ abstract class SimpleListFragment<T : RealmObject, P : ListFragmentPresenter<V, 
 
     }
 
-    protected abstract fun getItemBinder(): (SimpleListAdapter<T>.SimpleListItem, T) -> Unit
+    protected abstract fun getItemBinder(): (SimpleListAdapter<T>.SimpleListItem, T?) -> Unit
 
     @LayoutRes
     protected abstract fun getItemLayoutResource(): Int

@@ -22,7 +22,7 @@ class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callba
     private var surfaceReady = false
 
     override fun onViewAttached() {
-        channelSubscription = DataService.observeChannel(mvpView!!.channelKey)
+        channelSubscription = DataService.observeChannel(mvpView!!.getChannelKey())
                 .subscribe({ this.notifyChannelChanged(it) })
 
         SyncManager.checkIptvServerAvailability()
@@ -79,7 +79,7 @@ class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callba
     fun setServiceBound(binder: IBinder?) {
         Timber.v("setServiceBound($binder)")
         if (binder != null) {
-            playbackService = (binder as TvPlaybackService.TvServiceBinder).service
+            playbackService = (binder as TvPlaybackService.TvServiceBinder).getService()
             playbackService?.setListener(this)
             // When the surface came first, replaying its setup hands the surface to the new
             // service and starts playback.
@@ -92,7 +92,7 @@ class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callba
     }
 
     fun onSurfaceCreated() {
-        val surfaceView = mvpView?.surfaceView
+        val surfaceView = mvpView?.getSurfaceView()
         if (surfaceView != null) {
             // The flag is set only when the view supplies a surface; otherwise playback keeps
             // waiting.

@@ -42,7 +42,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val deinterlacePref = findPreference(Config.CONF_DEINTERLACE_BOOL) as SwitchPreferenceCompat
         val useIntegratedPlayerPref = findPreference(Config.CONF_USE_INTEGRATED_PLAYER) as SwitchPreferenceCompat
         useIntegratedPlayerPref.isChecked = Config.useIntegratedPlayer()
-        useIntegratedPlayerPref.isVisible = Config.isIntegratedPlayerAllowed()
+        useIntegratedPlayerPref.isVisible = Config.isIntegratedPlayerAllowed
         // Returning the update result means a non-Boolean value is rejected and not stored.
         useIntegratedPlayerPref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
             if (newValue is Boolean) {
@@ -53,7 +53,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             updateUseIntegratedPlayer(newValue)
         }
 
-        deinterlacePref.isChecked = Config.deinterlace
+        deinterlacePref.isChecked = Config.getDeinterlace()
         deinterlacePref.isEnabled = useIntegratedPlayerPref.isChecked
         deinterlacePref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
             updateDeinterlace(newValue)
@@ -76,7 +76,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun updateDeinterlace(newValue: Any?): Boolean {
         if (newValue is Boolean) {
-            Config.deinterlace = newValue
+            Config.setDeinterlace(newValue)
             return true
         }
         return false
@@ -88,8 +88,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val choice = Integer.parseInt(newValue as String)
 
         when (choice) {
-            0 -> Config.quality = ChannelStream.STREAM_LOW_QUALITY
-            1 -> Config.quality = ChannelStream.STREAM_HIGH_QUALITY
+            0 -> Config.setQuality(ChannelStream.STREAM_LOW_QUALITY)
+            1 -> Config.setQuality(ChannelStream.STREAM_HIGH_QUALITY)
         }
 
         return true
