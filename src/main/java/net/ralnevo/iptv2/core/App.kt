@@ -20,6 +20,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         App.instance = this
+        Timber.plant(ThreadedDebugTree())
 
         Realm.init(this)
         // A schema change wipes the local database instead of migrating, so cached channels must

@@ -20,8 +20,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object SyncManager {
-    private var BACKEND_ENDPOINT = "https://backend.example/api/v2/json/"
-    private var IPTV_SERVER = "http://10.77.6.29"
+    var BACKEND_ENDPOINT = "https://backend.example/api/v2/json/"
+    var IPTV_SERVER = "http://10.77.6.29"
 
     private val LOCK = Object()
     private var concurrentRequests = 0
