@@ -22,12 +22,19 @@ class RealmQuery<E : RealmObject> internal constructor(private val clazz: Class<
 
     fun findAll() = RealmResults(this).apply { load() }
 
-    /** The results come unloaded and are loaded on this thread's Looper, then their listeners run. */
+    /**
+     * The results come unloaded and are loaded on this thread's Looper a turn later, as a query run
+     * in the background would be, so what the caller posts now still sees them unloaded; then their
+     * listeners run.
+     */
     fun findAllAsync(): RealmResults<E> {
         val results = RealmResults(this)
-        Handler(Looper.myLooper()!!).post {
-            results.load()
-            results.notifyListeners()
+        val handler = Handler(Looper.myLooper()!!)
+        handler.post {
+            handler.post {
+                results.load()
+                results.notifyListeners()
+            }
         }
         return results
     }
