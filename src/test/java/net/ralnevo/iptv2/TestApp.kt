@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import io.reactivex.Completable
 import io.realm.Realm
 import net.ralnevo.iptv2.core.App
 import net.ralnevo.iptv2.data.Config
@@ -27,18 +28,15 @@ object TestApp {
     val files = HashMap<String, String>()
     val requests = ArrayList<String>()
 
-    val server: MockWebServer by lazy {
-        MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    synchronized(requests) { requests.add(request.path) }
-                    val body = files[request.path] ?: return MockResponse().setResponseCode(404)
-                    return MockResponse().setBody(body)
-                }
-            }
-            start()
+    private val fileDispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            synchronized(requests) { requests.add(request.path) }
+            val body = files[request.path] ?: return MockResponse().setResponseCode(404)
+            return MockResponse().setBody(body)
         }
     }
+
+    val server: MockWebServer by lazy { MockWebServer().apply { start() } }
 
     val app: App
         get() = RuntimeEnvironment.getApplication() as App
@@ -48,6 +46,7 @@ object TestApp {
         files.clear()
         files["/"] = ":-)"
         synchronized(requests) { requests.clear() }
+        server.dispatcher = fileDispatcher
         SyncManager.BACKEND_ENDPOINT = server.url("/").toString()
         SyncManager.IPTV_SERVER = server.url("/").toString()
         Config.reset()
@@ -76,6 +75,17 @@ object TestApp {
             Thread.sleep(5)
         }
     }
+
+    /** Subscribes and runs the main Looper until it ends; an error is thrown. */
+    fun complete(completable: Completable) {
+        var done = false
+        var error: Throwable? = null
+        completable.subscribe({ done = true }, { error = it; done = true })
+        await { done }
+        error?.let { throw it }
+    }
+
+    fun channel(key: String) = Realm.getDefaultInstance().where(Channel::class.java).equalTo(Channel.KEY, key).findFirst()!!
 
     fun channelJson(vararg keys: String) = keys.joinToString(",", "[", "]") {
         """{"keyname":"$it","name":"Name $it","epg_id":1,"stream_urls":[""" +
