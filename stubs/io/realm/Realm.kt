@@ -11,6 +11,7 @@ import io.realm.annotations.PrimaryKey
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 
@@ -43,7 +44,7 @@ class Realm private constructor() {
         } finally {
             lock.unlock()
         }
-        live.toList().forEach {
+        live.forEach {
             if (it is RealmResults<*>) it.notifyListeners() else (it as RealmObject).notifyListeners()
         }
     }
@@ -102,7 +103,7 @@ class Realm private constructor() {
         private val fieldCache = HashMap<Class<*>, List<Field>>()
 
         /** Results and objects with listeners: after each commit they are loaded again and told. */
-        internal val live: MutableSet<Any> = Collections.synchronizedSet(LinkedHashSet())
+        internal val live = CopyOnWriteArraySet<Any>()
 
         @JvmStatic
         fun init(context: Context) {

@@ -4,13 +4,14 @@ package io.realm
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class RealmObject {
     @Transient
     internal var loaded = true
 
     @Transient
-    internal val listeners = ArrayList<Pair<Handler, RealmChangeListener<RealmObject>>>()
+    internal val listeners = CopyOnWriteArrayList<Pair<Handler, RealmChangeListener<RealmObject>>>()
 
     val isLoaded: Boolean
         get() = loaded
@@ -27,6 +28,6 @@ abstract class RealmObject {
     }
 
     internal fun notifyListeners() {
-        listeners.toList().forEach { (handler, listener) -> handler.post { listener.onChange(this) } }
+        listeners.forEach { (handler, listener) -> handler.post { listener.onChange(this) } }
     }
 }

@@ -5,11 +5,12 @@ package io.realm
 import android.os.Handler
 import android.os.Looper
 import java.util.AbstractList
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RealmResults<E : RealmObject> internal constructor(private val query: RealmQuery<E>) : AbstractList<E>() {
     @Volatile
     private var rows: List<E> = emptyList()
-    private val listeners = ArrayList<Pair<Handler, RealmChangeListener<RealmResults<E>>>>()
+    private val listeners = CopyOnWriteArrayList<Pair<Handler, RealmChangeListener<RealmResults<E>>>>()
 
     @Volatile
     var isLoaded = false
@@ -42,7 +43,7 @@ class RealmResults<E : RealmObject> internal constructor(private val query: Real
     }
 
     internal fun notifyListeners() {
-        listeners.toList().forEach { (handler, listener) ->
+        listeners.forEach { (handler, listener) ->
             handler.post {
                 load()
                 listener.onChange(this)
