@@ -77,10 +77,8 @@ class RulesTest {
         if (body == null) TestApp.files.remove("/") else TestApp.files["/"] = body
         var result = "pending"
         SyncManager.checkIptvServerAvailability().subscribe({ result = "complete" }, { result = "error" })
-        TestApp.await { result != "pending" || TestApp.requests.isNotEmpty() }
-        Thread.sleep(100)
-        TestApp.await { true }
-        TestApp.requests.clear()
+        val end = System.currentTimeMillis() + 1000
+        TestApp.await { result != "pending" || System.currentTimeMillis() > end }
         return result
     }
 
