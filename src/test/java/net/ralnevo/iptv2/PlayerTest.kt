@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import net.ralnevo.iptv2.data.RealmDbService
 import net.ralnevo.iptv2.data.model.Channel
 import net.ralnevo.iptv2.data.model.ChannelStream
