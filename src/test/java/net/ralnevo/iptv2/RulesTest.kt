@@ -57,6 +57,7 @@ class RulesTest {
         assertEquals("low", channel.getStreamForQuality("mp2")!!.streamUrl)
         channel.streams.add(ChannelStream("mp2", "high"))
         assertEquals("high", channel.getStreamForQuality("mp2")!!.streamUrl)
+        assertNull(Channel("b", "B").getStreamForQuality("mp2"))
 
         assertTrue(channel.hasOutdatedEpg())
         channel.epg.addAll(listOf(show("ended", -200, -100), show("now", -100, 100)))
@@ -96,6 +97,13 @@ class RulesTest {
         val channel = Channel("a", "A").apply { streams.add(ChannelStream("mp2", "http://127.0.0.1/a")) }
         assertFalse(Playback.start(TestApp.app, channel))
         assertEquals(TestApp.app.getString(R.string.toast_playback_failed_no_available_player), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun outsidePlayerChannelWithoutStreamsShowsToast() {
+        Config.setUseIntegratedPlayer(false)
+        assertFalse(Playback.start(TestApp.app, Channel("empty", "Bez streamu")))
+        assertEquals(TestApp.app.getString(R.string.toast_playback_failed_invalid_channel), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

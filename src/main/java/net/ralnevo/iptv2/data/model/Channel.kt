@@ -63,8 +63,8 @@ open class Channel() : RealmObject() {
     }
 
     fun getStreamForQuality(quality: String): ChannelStream? {
-        // Falls back to the first stream; throws NoSuchElementException when there are no streams.
-        return streams.firstOrNull { it.streamType == quality } ?: streams.first()
+        // Falls back to the first stream; null when there are no streams.
+        return streams.firstOrNull { it.streamType == quality } ?: streams.firstOrNull()
     }
 
     override fun toString(): String {
