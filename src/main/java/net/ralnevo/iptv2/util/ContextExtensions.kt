@@ -119,16 +119,11 @@ private inline fun <reified T : Any> Context.openActivity() {
 }
 
 /**
- * Puts each pair into the intent's extras by the type of its value.
+ * Puts each pair into the intent's extras; the app passes String values only.
  */
 fun fillIntentArguments(intent: Intent, params: Array<out Pair<String, Any>>) {
 	params.forEach { (key, value) ->
-		when (value) {
-			is String -> intent.putExtra(key, value)
-			is Int -> intent.putExtra(key, value)
-			is Long -> intent.putExtra(key, value)
-			is Boolean -> intent.putExtra(key, value)
-			else -> throw IllegalArgumentException("Unsupported extra type for $key: ${value.javaClass.name}")
-		}
+		if (value is String) intent.putExtra(key, value)
+		else throw IllegalArgumentException("Unsupported extra type for $key: ${value.javaClass.name}")
 	}
 }
