@@ -5,4 +5,7 @@ package io.realm
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-class RealmList<E> : CopyOnWriteArrayList<E>()
+class RealmList<E> : CopyOnWriteArrayList<E>() {
+    /** Deletes the listed objects from the store, and so from this and every stored list. */
+    fun deleteAllFromRealm() = Realm.delete(filterIsInstance<RealmObject>())
+}

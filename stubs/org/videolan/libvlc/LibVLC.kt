@@ -4,4 +4,11 @@ package org.videolan.libvlc
 
 import android.content.Context
 
-class LibVLC(val context: Context, val options: ArrayList<String>)
+class LibVLC(val context: Context, val options: ArrayList<String>) {
+    var isReleased = false
+        private set
+
+    fun release() {
+        isReleased = true
+    }
+}

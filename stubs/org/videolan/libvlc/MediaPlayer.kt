@@ -1,6 +1,6 @@
-// Stand-in for LibVLC's player (the native engine can't run here): play() with a media set makes it
-// playing and sends Opening, then Playing, on the main Looper; stop() sends Stopped. Nothing is
-// decoded or drawn.
+// Stand-in for LibVLC's player (the native engine can't run here): play() with a media set sends
+// Opening, then Playing, on the main Looper, and it is playing from Playing on unless stop() came
+// first; stop() sends Stopped; a released player plays no more. Nothing is decoded or drawn.
 package org.videolan.libvlc
 
 import android.os.Handler
@@ -34,6 +34,10 @@ class MediaPlayer(val libVLC: LibVLC) {
 
     var isPlaying = false
         private set
+    private var opening = false
+
+    var isReleased = false
+        private set
 
     val vlcVout: IVLCVout = object : IVLCVout {
         private val callbacks = ArrayList<IVLCVout.Callback>()
@@ -61,18 +65,34 @@ class MediaPlayer(val libVLC: LibVLC) {
     }
 
     fun play() {
-        if (media != null) {
-            isPlaying = true
+        if (media != null && !isReleased) {
+            opening = true
             send(Event.Opening, Event.Playing)
         }
     }
 
     fun stop() {
+        opening = false
         isPlaying = false
         send(Event.Stopped)
     }
 
+    fun release() {
+        opening = false
+        isPlaying = false
+        isReleased = true
+    }
+
     private fun send(vararg types: Int) {
-        handler.post { types.forEach { listener?.onEvent(Event(it)) } }
+        handler.post {
+            types.forEach {
+                if (it == Event.Playing) {
+                    if (!opening) return@forEach
+                    opening = false
+                    isPlaying = true
+                }
+                listener?.onEvent(Event(it))
+            }
+        }
     }
 }

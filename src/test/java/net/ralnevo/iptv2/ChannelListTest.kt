@@ -2,6 +2,8 @@ package net.ralnevo.iptv2
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -14,6 +16,7 @@ import net.ralnevo.iptv2.ui.activity.player.PlayerActivity
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelListTest {
@@ -66,6 +70,26 @@ class ChannelListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
         TestApp.await { true }
         return shadowOf(controller.get()).nextStartedActivity
+    }
+
+    @Test
+    fun pressLeavingTheRowsIsNoTap() {
+        val x = list.getChildAt(0).left + 5f
+        val below = list.getChildAt(1).bottom + 5f
+        assertNull(list.findChildViewUnder(x, below))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, list.getChildAt(0).top + 5f, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, below, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun recreatedActivityKeepsItsFragment() {
+        fun content() = controller.get().supportFragmentManager.findFragmentById(R.id.vContent)!!
+        content().arguments = Bundle().apply { putString("state", "kept") }
+        controller.recreate()
+        TestApp.await { true }
+        assertEquals("kept", content().arguments?.getString("state"))
     }
 
     @Test

@@ -49,6 +49,8 @@ class DataTest {
         assertEquals(listOf("Now" to 2L, "Next" to 3L), channel.epg.map { it.name to it.id })
         assertEquals(listOf("a", "a"), channel.epg.map { it.channelKey })
         assertNotEquals(0L, channel.lastSync)
+        TestApp.complete(SyncManager.fetchEpg("a"))
+        assertEquals(2, shows().size)
     }
 
     @Test
@@ -84,6 +86,10 @@ class DataTest {
         assertTrue(error is SyncManager.TooManyRequestsException)
         gate.countDown()
         TestApp.await { done == 2 }
+        TestApp.complete(SyncManager.fetchEpg("c"))
+        // requests never subscribed, or disposed before the answer, hold no slot
+        repeat(2) { SyncManager.fetchEpg("a") }
+        repeat(2) { SyncManager.fetchEpg("a").subscribe().dispose() }
         TestApp.complete(SyncManager.fetchEpg("c"))
     }
 

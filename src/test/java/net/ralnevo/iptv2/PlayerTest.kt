@@ -14,6 +14,8 @@ import net.ralnevo.iptv2.player.TvPlaybackService
 import net.ralnevo.iptv2.ui.activity.player.PlayerActivity
 import net.ralnevo.iptv2.ui.dialog.PlayerErrorDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +69,53 @@ class PlayerTest {
         val frame = activity.findViewById<FrameLayout>(R.id.vPlayerFrame).layoutParams
         assertEquals(1440 to 1080, frame.width to frame.height)
         assertEquals(1440 to 1080, surface.layoutParams.width to surface.layoutParams.height)
+    }
+
+    @Test
+    fun playerStoppedWhileOpeningAndReleasedOnSwitchAndDestroy() {
+        service.bindSurface(SurfaceView(TestApp.app))
+        service.startPlayback("http://127.0.0.1/a")
+        service.stopPlayback()
+        TestApp.await { true }
+        assertFalse(service.mediaPlayer.isPlaying)
+        val old = service.mediaPlayer
+        service.startPlayback("http://127.0.0.1/b")
+        assertTrue(old.isReleased)
+        service.onDestroy()
+        assertTrue(service.mediaPlayer.isReleased && service.libVLC.isReleased)
+    }
+
+    @Test
+    fun restartedPlayerWaitsForTheNewService() {
+        // as on a device, unbinding does not call onServiceDisconnected
+        shadowOf(TestApp.app).setUnbindServiceCallsOnServiceDisconnected(false)
+        val controller = start()
+        val surface = controller.get().findViewById<SurfaceView>(R.id.vVideoSurface)
+        val callbacks = shadowOf(surface).fakeSurfaceHolder.callbacks
+        callbacks.forEach { it.surfaceCreated(surface.holder) }
+        TestApp.await { service.mediaPlayer.isPlaying }
+        controller.pause().stop()
+        // the host's part: the surface goes, the unbound service is destroyed, a new one is bound
+        callbacks.forEach { it.surfaceDestroyed(surface.holder) }
+        service.onDestroy()
+        val stale = service.mediaPlayer
+        val next = Robolectric.buildService(TvPlaybackService::class.java).create().get()
+        shadowOf(TestApp.app).setComponentNameAndServiceForBindService(
+                ComponentName(TestApp.app, TvPlaybackService::class.java), next.onBind(Intent()))
+        controller.restart().resume()
+        callbacks.forEach { it.surfaceCreated(surface.holder) }
+        TestApp.await { next.mediaPlayer.isPlaying }
+        assertSame(stale, service.mediaPlayer)
+    }
+
+    @Test
+    fun recreatedPlayerKeepsItsFragment() {
+        val controller = start()
+        fun content() = controller.get().supportFragmentManager.findFragmentById(R.id.vFragmentFrame)!!
+        content().requireArguments().putString("state", "kept")
+        controller.recreate()
+        TestApp.await { true }
+        assertEquals("kept", content().requireArguments().getString("state"))
     }
 
     @Test

@@ -86,7 +86,7 @@ class RulesTest {
     @Test
     fun providerCheckCompletesOnlyOnSmiley() {
         assertEquals("complete", check(":-)\n"))
-        assertEquals("pending", check("welcome"))
+        assertEquals("error", check("welcome"))
         assertEquals("error", check(null))
     }
 

@@ -49,8 +49,9 @@ object RealmDbService {
             realm().executeTransactionAsync(
                     { realm ->
                         val channel = realm.where(Channel::class.java).equalTo(Channel.KEY, channelKey).findFirst()!!
-                        // Clear first so the channel's list holds only this batch.
-                        channel.epg.clear()
+                        // Delete the stored shows first so the channel's list and the table hold
+                        // only this batch.
+                        channel.epg.deleteAllFromRealm()
                         epg.forEach {
                             // endTime is in seconds while millis is in milliseconds, hence /1000.
                             // Shows that have already ended are not stored.

@@ -88,15 +88,18 @@ object SyncManager {
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val body = connection.inputStream
-                    val data = SyncManager.readFullyAsString(body, "UTF-8")
+                    val data = body.use { SyncManager.readFullyAsString(it, "UTF-8") }
 
                     // The server counts as available only when the trimmed body is exactly ":-)".
                     if (data.trim() == ":-)") {
                         subscriber.onComplete()
+                    } else {
+                        subscriber.onError(RuntimeException("Unexpected response from server"))
                     }
                 } else {
                     subscriber.onError(RuntimeException("Invalid headers returned from server"))
                 }
+                connection.disconnect()
             } catch (e: IOException) {
                 subscriber.onError(e)
             }
@@ -123,16 +126,14 @@ object SyncManager {
         // With two fetches already counted, the call does not throw; it returns a Completable that
         // fails with TooManyRequestsException.
         if (concurrentRequests < 2) {
-            synchronized(LOCK) {
-                // The slot is taken when this method is called, not on subscription.
-                concurrentRequests++
-            }
-            // The count drops as soon as the backend answers, on success or error, before the
-            // save. Channel listeners are notified only after the save completes.
+            // The slot is taken on subscription, and given back once the backend answers, on
+            // success or error, or when the request is disposed; the save does not hold it.
+            // Channel listeners are notified only after the save completes.
             return backendIface()
                 .fetchChannels()
-                .doOnEvent { _, _ -> synchronized(LOCK) { concurrentRequests-- } }
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { synchronized(LOCK) { concurrentRequests++ } }
+                .doFinally { synchronized(LOCK) { concurrentRequests-- } }
                 .flatMapCompletable { RealmDbService.saveChannelsAsync(it) }
                 .doOnComplete { Config.notifyChannelsUpdated() }
         } else {
@@ -142,15 +143,13 @@ object SyncManager {
 
     fun fetchEpg(channelKey: String): Completable {
         if (concurrentRequests < 2) {
-            synchronized(LOCK) {
-                concurrentRequests++
-            }
-            // The slot is given back when the backend answers, so the database save does not hold
-            // it.
+            // The slot is taken on subscription and given back when the backend answers or the
+            // request is disposed, so the database save does not hold it.
             return backendIface()
                 .fetchEpg(channelKey)
-                .doOnEvent { _, _ -> synchronized(LOCK) { concurrentRequests-- } }
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { synchronized(LOCK) { concurrentRequests++ } }
+                .doFinally { synchronized(LOCK) { concurrentRequests-- } }
                 .flatMapCompletable { RealmDbService.saveEpgAsync(channelKey, it) }
         } else {
             return Completable.error(TooManyRequestsException())

@@ -64,6 +64,8 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
     override fun onDestroy() {
         super.onDestroy()
         stopPlayback()
+        mediaPlayer.release()
+        libVLC.release()
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -108,9 +110,10 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
     }
 
     fun play(surface: SurfaceView, mediaUrl: String) {
-        // Stops the previous player and detaches its views before a new player takes over the same
-        // surface.
+        // Stops the previous player, detaches its views and releases it before a new player takes
+        // over the same surface.
         releasePlayer()
+        mediaPlayer.release()
 
         mediaPlayer = MediaPlayer(libVLC)
         mediaPlayer.setEventListener(this)
@@ -130,10 +133,9 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
     }
 
     fun releasePlayer() {
-        // stop() runs only while playing, but the callback and views are always detached.
-        if (mediaPlayer.isPlaying) {
-            mediaPlayer.stop()
-        }
+        // stop() runs also while the stream is still opening or buffering, so it cannot start
+        // later; the callback and views are always detached.
+        mediaPlayer.stop()
 
         mediaPlayer.vlcVout?.removeCallback(this)
         mediaPlayer.vlcVout?.detachViews()

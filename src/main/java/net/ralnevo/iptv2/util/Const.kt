@@ -1,7 +1,7 @@
 package net.ralnevo.iptv2.util
 
 object Const {
-	var TWO_HOUR_MILLIS = (1 * 60 * 60 * 1000)
+	var TWO_HOUR_MILLIS = (2 * 60 * 60 * 1000)
 		private set
 	var DAY_MILLIS = (24 * 60 * 60 * 1000).toLong()
 		private set

@@ -80,6 +80,8 @@ open class Channel() : RealmObject() {
         else false
     }
 
+    override fun hashCode() = key.hashCode()
+
     companion object {
         val KEY = "key"
         val FAVOURITE = "favourite"

@@ -23,8 +23,8 @@ abstract class BaseFragmentActivity<P : FragmentActivityPresenter, V : FragmentA
     override fun onViewReady(savedInstanceState: Bundle?)
     {
         // No back stack entry, so pressing back from the first fragment leaves the activity
-        // instead of showing an empty container.
-        replaceFragment(defaultFragment,false)
+        // instead of showing an empty container. A recreated activity keeps its restored fragment.
+        if (savedInstanceState == null) replaceFragment(defaultFragment,false)
     }
 
     override fun replaceFragment(fragment: Fragment, addToBackstack: Boolean)

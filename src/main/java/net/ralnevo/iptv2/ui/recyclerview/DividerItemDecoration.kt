@@ -54,12 +54,13 @@ open class DividerItemDecoration(private val mContext: Context,
                 top = parent.paddingTop
                 bottom = parent.height - parent.paddingBottom
             }
-            // This skips child index 0, which is the first attached view, not necessarily adapter
-            // position 0.
+            // Adapter position 0, whichever child holds it, gets no divider unless the first one is
+            // shown; getItemOffsets reserves no gap there.
             val mShowFirstDividerInt = if (this.mShowFirstDivider) 0 else 1
 
-            for (i in mShowFirstDividerInt until childCount) {
+            for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
+                if (parent.getChildAdapterPosition(child) < mShowFirstDividerInt) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
 
                 if (orientation == LinearLayoutManager.VERTICAL) {

@@ -23,9 +23,9 @@ class RecyclerItemClickListener(context: Context, listener: OnItemClickListener?
         // MotionEvent, know which item to report.
         view = recyclerview.findChildViewUnder(motionevent.x, motionevent.y)
         this.recyclerview = recyclerview
-        // The detector is fed only when a child and listener exist, which is what lets the
-        // callbacks use !!; events are intercepted only when it reports one handled.
-        return if (view != null && mListener != null && mGestureDetector.onTouchEvent(motionevent)) {
+        // The detector is fed every event while a listener exists, so it sees each up or cancel;
+        // events are intercepted only over a child and when it reports one handled.
+        return if (mListener != null && mGestureDetector.onTouchEvent(motionevent) && view != null) {
             true
         } else false
     }
@@ -37,12 +37,13 @@ class RecyclerItemClickListener(context: Context, listener: OnItemClickListener?
         mListener = listener
         mGestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(motionevent: MotionEvent): Boolean {
-                mListener!!.onItemClick(view as View, recyclerview!!.getChildPosition(view!!))
+                // Over empty space no child is stored and nothing is reported.
+                view?.let { mListener!!.onItemClick(it, recyclerview!!.getChildPosition(it)) }
                 return true
             }
 
             override fun onLongPress(motionevent: MotionEvent) {
-                mListener!!.onItemLongClick(view as View, recyclerview!!.getChildPosition(view!!))
+                view?.let { mListener!!.onItemLongClick(it, recyclerview!!.getChildPosition(it)) }
             }
         })
     }

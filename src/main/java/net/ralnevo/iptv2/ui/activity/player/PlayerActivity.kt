@@ -33,10 +33,13 @@ class PlayerActivity : AppCompatActivity() {
         // keep screen on
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // All intent extras become the fragment's arguments, not only the channel entry.
-        if (intent.hasExtra(EXTRA_CHANNEL)) supportFragmentManager.beginTransaction()
-                .replace(R.id.vFragmentFrame, PlayerFragment().apply { arguments = intent.extras })
-                .commit()
+        // All intent extras become the fragment's arguments, not only the channel entry. A
+        // recreated activity keeps its restored fragment.
+        if (intent.hasExtra(EXTRA_CHANNEL)) {
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction()
+                    .replace(R.id.vFragmentFrame, PlayerFragment().apply { arguments = intent.extras })
+                    .commit()
+        }
         else
         {
             // Without a channel extra there is nothing to play, so the user is told and the

@@ -53,6 +53,8 @@ class PlayerFragment : BaseFragment<PlayerPresenter, PlayerMvpView>(), SurfaceHo
         } catch (e: Exception) {
             // ignore
         }
+        // The unbound service is not used again; onStart binds anew.
+        presenter?.setServiceBound(null)
 
     }
 

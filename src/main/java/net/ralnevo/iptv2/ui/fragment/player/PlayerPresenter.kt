@@ -17,6 +17,7 @@ import timber.log.Timber
  */
 class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callbacks {
     private var channelSubscription: Disposable? = null
+    private var checkSubscription: Disposable? = null
     private var channel: Channel? = null
     private var playbackService: TvPlaybackService? = null
     private var surfaceReady = false
@@ -25,7 +26,7 @@ class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callba
         channelSubscription = DataService.observeChannel(mvpView!!.getChannelKey())
                 .subscribe({ this.notifyChannelChanged(it) })
 
-        SyncManager.checkIptvServerAvailability()
+        checkSubscription = SyncManager.checkIptvServerAvailability()
                 .subscribe(
                         {},
                         { error ->
@@ -49,6 +50,7 @@ class PlayerPresenter : BasePresenter<PlayerMvpView>(), TvPlaybackService.Callba
     private fun dispose() {
         playbackService?.stopPlayback()
         channelSubscription?.dispose()
+        checkSubscription?.dispose()
     }
 
     private fun notifyChannelChanged(channel: Channel) {
