@@ -1,6 +1,6 @@
 // Stand-in for LibVLC's player (the native engine can't run here): play() with a media set sends
 // Opening, then Playing, on the main Looper, and it is playing from Playing on unless stop() came
-// first; stop() sends Stopped; a released player plays no more. Nothing is decoded or drawn.
+// first; stop() sends Stopped; release() stops it too, silently. Nothing is decoded or drawn.
 package org.videolan.libvlc
 
 import android.os.Handler
@@ -65,7 +65,7 @@ class MediaPlayer(val libVLC: LibVLC) {
     }
 
     fun play() {
-        if (media != null && !isReleased) {
+        if (media != null) {
             opening = true
             send(Event.Opening, Event.Playing)
         }

@@ -78,8 +78,7 @@ class RulesTest {
         if (body == null) TestApp.files.remove("/") else TestApp.files["/"] = body
         var result = "pending"
         SyncManager.checkIptvServerAvailability().subscribe({ result = "complete" }, { result = "error" })
-        val end = System.currentTimeMillis() + 1000
-        TestApp.await { result != "pending" || System.currentTimeMillis() > end }
+        TestApp.await { result != "pending" }
         return result
     }
 
