@@ -5,15 +5,9 @@ import androidx.loader.content.Loader
 
 class PresenterLoader<T : Presenter<*>>(
     context: Context,
-    mFactory: PresenterFactory<out T>
+    val mFactory: PresenterFactory<out T>
 ) : Loader<T>(context) {
     private var presenter: T? = null
-
-    val mFactory: PresenterFactory<T>
-
-    init {
-        this.mFactory = mFactory as PresenterFactory<T>
-    }
 
     /**
      * Redelivers the held presenter; a new one is created only when none is held.
@@ -28,7 +22,7 @@ class PresenterLoader<T : Presenter<*>>(
 
     override fun onForceLoad() {
         presenter = mFactory.create()
-        if (presenter != null) presenter!!.onCreatedByLoader()
+        presenter?.onCreatedByLoader()
 
         deliverResult(presenter)
     }
@@ -38,9 +32,7 @@ class PresenterLoader<T : Presenter<*>>(
      * fresh one.
      */
     override fun onReset() {
-        if (presenter != null) {
-            presenter!!.onDestroyedByLoader()
-        }
+        presenter?.onDestroyedByLoader()
         presenter = null
     }
 }
