@@ -31,7 +31,6 @@ abstract class BaseActivity<P : Presenter<in V>, V : ContextMvpView> : AppCompat
     // safe call.
     protected var presenter: P? = null
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
@@ -53,7 +52,6 @@ abstract class BaseActivity<P : Presenter<in V>, V : ContextMvpView> : AppCompat
         }
     }
 
-    @Override
     protected override fun onResume()
     {
         super.onResume()
@@ -61,7 +59,6 @@ abstract class BaseActivity<P : Presenter<in V>, V : ContextMvpView> : AppCompat
         presenter?.attachView(this as V)
     }
 
-    @Override
     protected override fun onPause()
     {
         // Detach before super.onPause so the presenter stops reaching the view while it is paused.
