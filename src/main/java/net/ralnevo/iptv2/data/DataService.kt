@@ -4,15 +4,13 @@ import io.reactivex.Observable
 import io.realm.RealmResults
 import net.ralnevo.iptv2.data.model.Channel
 import net.ralnevo.iptv2.net.SyncManager
+import net.ralnevo.iptv2.util.Const
 import timber.log.Timber
 import java.util.concurrent.Semaphore
 
 object DataService {
 
-    /**
-     * 1000 * 3600 * 24 = 86,400,000 ms, i.e. one day.
-     */
-    private const val CHANNELS_UPDATE_LIMIT_MILLIS = (1000 * 3600 * 24).toLong()
+    private const val CHANNELS_UPDATE_LIMIT_MILLIS = Const.DAY_MILLIS
     private const val EPG_UPDATE_LIMIT_MILLIS = CHANNELS_UPDATE_LIMIT_MILLIS
 
     val sem = Semaphore(4)

@@ -188,8 +188,7 @@ class PlayerFragment : BaseFragment<PlayerPresenter, PlayerMvpView>(), SurfaceHo
         /**
          * Request code given to the error dialog and matched in onDialogAction.
          */
-        var ERROR_DIALOG = 1500
-            private set
+        const val ERROR_DIALOG = 1500
     }
 
     /**
