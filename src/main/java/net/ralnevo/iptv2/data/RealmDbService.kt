@@ -110,10 +110,10 @@ object RealmDbService {
 
     fun observeChannel(channelKey: String): Observable<Channel> {
         return Observable.create<Channel> { emitter ->
-            val channels: Channel = realm().where(Channel::class.java).equalTo(Channel.KEY, channelKey).findFirstAsync()
-            emitter.onNext(channels)
-            channels.addChangeListener { r: Channel -> emitter.onNext(r) }
-            emitter.setCancellable { channels.removeAllChangeListeners() }
+            val channel: Channel = realm().where(Channel::class.java).equalTo(Channel.KEY, channelKey).findFirstAsync()
+            emitter.onNext(channel)
+            channel.addChangeListener { r: Channel -> emitter.onNext(r) }
+            emitter.setCancellable { channel.removeAllChangeListeners() }
         }
                 .subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
                 .filter { it.isLoaded }

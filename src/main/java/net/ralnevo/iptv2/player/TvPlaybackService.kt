@@ -29,7 +29,7 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
 
     private var videoSurface: SurfaceView? = null
     private var aspectRatioChecked = false
-    private var aspectRationCheckRetries = 0
+    private var aspectRatioCheckRetries = 0
 
     private var playbackStartedTimestamp = -1L
 
@@ -94,7 +94,7 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
     }
 
     fun bindSurface(surfaceView: SurfaceView) {
-        Timber.v("surfaceCreated($surfaceView)")
+        Timber.v("bindSurface($surfaceView)")
         videoSurface = surfaceView
     }
 

@@ -27,8 +27,8 @@ class SimpleListAdapter<T : RealmObject> (
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleListItem {
-        val viewDataBinding = LayoutInflater.from(context).inflate(itemViewResource, parent, false)
-        return SimpleListItem(viewDataBinding)
+        val itemView = LayoutInflater.from(context).inflate(itemViewResource, parent, false)
+        return SimpleListItem(itemView)
 
     }
 

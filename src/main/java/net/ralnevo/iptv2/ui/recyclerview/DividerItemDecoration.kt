@@ -56,11 +56,11 @@ open class DividerItemDecoration(private val mContext: Context,
             }
             // Adapter position 0, whichever child holds it, gets no divider unless the first one is
             // shown; getItemOffsets reserves no gap there.
-            val mShowFirstDividerInt = if (this.mShowFirstDivider) 0 else 1
+            val firstPositionWithDivider = if (this.mShowFirstDivider) 0 else 1
 
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
-                if (parent.getChildAdapterPosition(child) < mShowFirstDividerInt) continue
+                if (parent.getChildAdapterPosition(child) < firstPositionWithDivider) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
 
                 if (orientation == LinearLayoutManager.VERTICAL) {

@@ -31,7 +31,7 @@ class RecyclerItemClickListener(context: Context, listener: OnItemClickListener?
     }
 
     override fun onTouchEvent(recyclerview: RecyclerView, motionevent: MotionEvent) {}
-    override fun onRequestDisallowInterceptTouchEvent(disallowintercepttoucheven: Boolean) {}
+    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
 
     init {
         mListener = listener

@@ -71,10 +71,10 @@ abstract class SimpleListFragment<T : RealmObject, P : ListFragmentPresenter<V, 
                 // Sample only when the list is idle or settling, and only when there is a first
                 // child to measure.
                 if (view.childCount > 0 && (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING)) {
-                    val dividerDensity = 1.0
+                    val dividerHeightDp = 1.0
                     // Row height plus a 1dp divider in pixels, taking every row to be as tall as
                     // the first. For example, a 120px row at density 2.0 gives 122.0.
-                    val virtualItemHeight = (requireView().findViewById<RecyclerView>(R.id.vListRecycler)).getChildAt(0).getHeight() + dividerDensity * resources.displayMetrics.density
+                    val virtualItemHeight = (requireView().findViewById<RecyclerView>(R.id.vListRecycler)).getChildAt(0).getHeight() + dividerHeightDp * resources.displayMetrics.density
                     val computedVerticalScrollOffset = (recyclerView.computeVerticalScrollOffset()).toDouble()
                     // For example, a scroll offset of 500 / 122.0 gives pos 4, with 500 - 4 * 122
                     // = 12px left over as the offset.

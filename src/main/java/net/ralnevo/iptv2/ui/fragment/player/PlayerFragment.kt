@@ -68,7 +68,7 @@ class PlayerFragment : BaseFragment<PlayerPresenter, PlayerMvpView>(), SurfaceHo
         requireView().findViewById<MaterialProgressBar>(R.id.vBufferingProgress)?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun updateVideoSize(videoWidth: Int, videoHeight: Int, videoVisibleWidth: Int, videoVisibleHeight: Int, sarDen: Int, sarNum: Int) {
+    override fun updateVideoSize(videoWidth: Int, videoHeight: Int, videoVisibleWidth: Int, videoVisibleHeight: Int, sarNum: Int, sarDen: Int) {
 
         val activity = activity ?: return
         val screenWidth = activity.window.decorView.width
@@ -94,24 +94,24 @@ class PlayerFragment : BaseFragment<PlayerPresenter, PlayerMvpView>(), SurfaceHo
         }
 
         val aspectRatio: Double
-        // Equal sarDen and sarNum means square pixels. Otherwise the width is scaled by
-        // sarDen/sarNum. For example, 720x576 with 16/15 gives 768/576 = 1.333.
-        if (sarDen == sarNum) {
+        // Equal sarNum and sarDen means square pixels. Otherwise the width is scaled by
+        // sarNum/sarDen. For example, 720x576 with 16/15 gives 768/576 = 1.333.
+        if (sarNum == sarDen) {
             aspectRatio = videoVisibleWidth.toDouble() / videoVisibleHeight.toDouble()
         } else {
-            aspectRatio = videoVisibleWidth.toDouble() * sarDen.toDouble() / sarNum.toDouble() / videoVisibleHeight.toDouble()
+            aspectRatio = videoVisibleWidth.toDouble() * sarNum.toDouble() / sarDen.toDouble() / videoVisibleHeight.toDouble()
         }
 
-        var displayWidth2 = displayWidth
-        var displayHeight2 = displayHeight
+        var fittedWidth = displayWidth
+        var fittedHeight = displayHeight
         val displayAspectRatio = displayWidth / displayHeight
 
         // Fits the video inside the display. For example, a 1920x1080 display (1.78) with 1.333
         // video gives 1440x1080.
         if (displayAspectRatio < aspectRatio) {
-            displayHeight2 = displayWidth2 / aspectRatio
+            fittedHeight = fittedWidth / aspectRatio
         } else {
-            displayWidth2 = displayHeight2 * aspectRatio
+            fittedWidth = fittedHeight * aspectRatio
         }
 
 
@@ -119,16 +119,16 @@ class PlayerFragment : BaseFragment<PlayerPresenter, PlayerMvpView>(), SurfaceHo
         // The surface covers the whole coded frame, scaled so its visible part matches the fitted
         // size; ceil keeps it from coming out short. For example, 1920x1088 coded with 1920x1080
         // visible gives a 1088 height.
-        layoutParams.width = Math.ceil(displayWidth2 * videoWidth / videoVisibleWidth).toInt()
-        layoutParams.height = Math.ceil(displayHeight2 * videoHeight / videoVisibleHeight).toInt()
+        layoutParams.width = Math.ceil(fittedWidth * videoWidth / videoVisibleWidth).toInt()
+        layoutParams.height = Math.ceil(fittedHeight * videoHeight / videoVisibleHeight).toInt()
         requireView().findViewById<SurfaceView>(R.id.vVideoSurface).layoutParams = layoutParams
 
 
         val playerFrameLayoutParams = requireView().findViewById<FrameLayout>(R.id.vPlayerFrame).layoutParams
         // The frame has the visible size, floored, so it holds only the visible part of the
         // surface.
-        playerFrameLayoutParams.width = Math.floor(displayWidth2).toInt()
-        playerFrameLayoutParams.height = Math.floor(displayHeight2).toInt()
+        playerFrameLayoutParams.width = Math.floor(fittedWidth).toInt()
+        playerFrameLayoutParams.height = Math.floor(fittedHeight).toInt()
         requireView().findViewById<FrameLayout>(R.id.vPlayerFrame).layoutParams = playerFrameLayoutParams
 
         requireView().findViewById<SurfaceView>(R.id.vVideoSurface).invalidate()

@@ -10,9 +10,9 @@ interface PlayerMvpView: MvpView {
 
     fun getSurfaceView(): SurfaceView
     /**
-     * sarDen and sarNum give the sample aspect ratio; equal values mean square pixels.
+     * sarNum and sarDen give the sample aspect ratio; equal values mean square pixels.
      */
-    fun updateVideoSize(videoWidth: Int, videoHeight: Int, videoVisibleWidth: Int, videoVisibleHeight: Int, sarDen: Int, sarNum: Int)
+    fun updateVideoSize(videoWidth: Int, videoHeight: Int, videoVisibleWidth: Int, videoVisibleHeight: Int, sarNum: Int, sarDen: Int)
     fun showErrorDialog(@StringRes messageId: Int)
     fun finishActivity()
 }
