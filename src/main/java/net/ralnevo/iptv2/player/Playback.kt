@@ -11,8 +11,8 @@ import net.ralnevo.iptv2.R
 import net.ralnevo.iptv2.data.Config
 import net.ralnevo.iptv2.data.model.Channel
 import net.ralnevo.iptv2.ui.activity.player.PlayerActivity
-import net.ralnevo.iptv2.util.fillIntentArguments
 import net.ralnevo.iptv2.util.isUsingMobileNetwork
+import net.ralnevo.iptv2.util.openActivity
 import net.ralnevo.iptv2.util.openNetworkSettings
 
 object Playback {
@@ -26,12 +26,7 @@ object Playback {
         if (context.isUsingMobileNetwork() && !Config.hasAllowedMobileNetwork()) {
             context.showMobileDataDialog(channel)
         } else if (Config.isIntegratedPlayerAllowed && Config.useIntegratedPlayer()) {
-            val pairs = arrayOf(PlayerActivity.EXTRA_CHANNEL to channel.key)
-            val intent = Intent(context, PlayerActivity::class.java)
-            if (pairs.isNotEmpty()) {
-                fillIntentArguments(intent, pairs)
-            }
-            context.startActivity(intent)
+            context.openActivity<PlayerActivity>(PlayerActivity.EXTRA_CHANNEL to channel.key)
         } else {
             var started = false
 

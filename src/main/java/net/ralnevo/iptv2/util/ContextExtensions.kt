@@ -106,7 +106,7 @@ fun Context.openPlayStoreApp(packageName: String) {
 
 }
 
-private inline fun <reified T : Any> Context.openActivity(vararg params: Pair<String, Any>) {
+inline fun <reified T : Any> Context.openActivity(vararg params: Pair<String, Any>) {
 	val intent = Intent(this, T::class.java)
 	// Extras are filled only when at least one pair is passed.
 	if (params.isNotEmpty()) fillIntentArguments(intent, params)
