@@ -87,8 +87,7 @@ object SyncManager {
                 connection.connect()
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val body = connection.inputStream
-                    val data = body.use { SyncManager.readFullyAsString(it, "UTF-8") }
+                    val data = connection.inputStream.use { readFullyAsString(it, "UTF-8") }
 
                     // The server counts as available only when the trimmed body is exactly ":-)".
                     if (data.trim() == ":-)") {

@@ -187,8 +187,8 @@ class TvPlaybackService : Service(), MediaPlayer.EventListener, IVLCVout.Callbac
                 // For example, 720x576 with SAR 16/15 gives about 1.067, so the width becomes 768
                 // and the height stays 576. SAR 8/9 keeps width 720 and gives height 648.
                 val sar = videoTrack.sarNum / videoTrack.sarDen.toDouble()
-                var displayWidth = 1
-                var displayHeight = 1
+                val displayWidth: Int
+                val displayHeight: Int
                 if (sar > 1) {
                     displayWidth = (videoTrack.width * sar).toInt()
                     displayHeight = videoTrack.height

@@ -54,31 +54,19 @@ fun Context.getAppVersion(): String {
 fun Context.isConnected(): Boolean {
 	val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 	// No active network counts as disconnected.
-	return if (connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected) {
-		true
-	} else {
-		false
-	}
+	return connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
 }
 
 fun Context.isUsingMobileNetwork(): Boolean {
 	val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-	return if (connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
-			&& connectivityManager.activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-		true
-	} else {
-		false
-	}
+	return connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
+			&& connectivityManager.activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE
 }
 
 fun Context.isUsingVPN(): Boolean {
 	val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-	return if (connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
-			&& connectivityManager.activeNetworkInfo.type == ConnectivityManager.TYPE_VPN) {
-		true
-	} else {
-		false
-	}
+	return connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
+			&& connectivityManager.activeNetworkInfo.type == ConnectivityManager.TYPE_VPN
 }
 
 fun Context.isVlcInstalled(): Boolean {

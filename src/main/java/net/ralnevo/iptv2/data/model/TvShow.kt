@@ -49,8 +49,7 @@ open class TvShow() : RealmObject(), Comparable<TvShow> {
         val elapsed = Seconds.secondsBetween(startDate, now)
 
         // For example, start 1000, end 4600 and now 2800 give 1800 / 3600 * 100 = 50.
-        val percent: Int = (Math.abs(elapsed.seconds).toFloat() / (endTime - startTime) * 100).toInt()
-        return percent
+        return (Math.abs(elapsed.seconds).toFloat() / (endTime - startTime) * 100).toInt()
     }
 
     /**

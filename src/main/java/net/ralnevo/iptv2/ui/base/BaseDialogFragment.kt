@@ -22,7 +22,7 @@ open class BaseDialogFragment : DialogFragment()
     }
     fun withFragment(fragment: Fragment, requestCode: Int) : BaseDialogFragment
     {
-        this@BaseDialogFragment.requestCode = requestCode
+        this.requestCode = requestCode
         // The target is read in onCreate, so this must be called before the dialog is shown.
         setTargetFragment(fragment,requestCode)
         return this

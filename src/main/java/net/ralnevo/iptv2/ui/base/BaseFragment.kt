@@ -47,9 +47,7 @@ abstract class BaseFragment<P : Presenter<in V>, V : MvpView> : Fragment(),
         if (requireView().findViewById<Toolbar>(R.id.vToolbar) != null) {
             (activity as AppCompatActivity).run {
                 setSupportActionBar(requireView().findViewById(R.id.vToolbar))
-                supportActionBar.also {
-                    it?.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled)
-                }
+                supportActionBar?.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled)
             }
         }
         // Runs after the toolbar setup, so subclasses may still change the action bar.

@@ -25,9 +25,7 @@ class RecyclerItemClickListener(context: Context, listener: OnItemClickListener?
         this.recyclerview = recyclerview
         // The detector is fed every event while a listener exists, so it sees each up or cancel;
         // events are intercepted only over a child and when it reports one handled.
-        return if (mListener != null && mGestureDetector.onTouchEvent(motionevent) && view != null) {
-            true
-        } else false
+        return mListener != null && mGestureDetector.onTouchEvent(motionevent) && view != null
     }
 
     override fun onTouchEvent(recyclerview: RecyclerView, motionevent: MotionEvent) {}

@@ -44,7 +44,7 @@ class PlayerActivity : AppCompatActivity() {
         {
             // Without a channel extra there is nothing to play, so the user is told and the
             // activity closes at once.
-            Toast.makeText(this@PlayerActivity, R.string.player_unknown_channel, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.player_unknown_channel, Toast.LENGTH_LONG).show()
             finish()
         }
     }
